@@ -1,0 +1,28 @@
+package com.evtalia.nordic_sdk.protocol.protocol_code.data.bpm
+
+data class DeviceTime(
+        var isTimeReady:Boolean? = null,
+        var year:Int? = null,
+        var month:Int? = null,
+        var day:Int? = null,
+        var hour:Int? = null,
+        var minute:Int? = null,
+        var second:Int? = null
+
+) {
+    /**
+     * Unset fields print as null; nothing here checks that month, day or time values lie in
+     * calendar ranges.
+     */
+    override fun toString(): String {
+        return "DeviceTime = DeviceTime{" +
+                "isTimeReady=" + isTimeReady +
+                ", year=" + year +
+                ", month=" + month +
+                ", day=" + day +
+                ", hour=" + hour +
+                ", minute=" + minute +
+                ", second=" + second +
+                "}"
+    }
+}
