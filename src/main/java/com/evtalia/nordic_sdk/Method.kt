@@ -7,6 +7,9 @@ class Method {
     companion object {
         fun byteArrayOfInts(vararg ints: Long) = ByteArray(ints.size) { pos -> ints[pos].toByte() }
 
+        @JvmName("byteArrayOfLongArray")
+        fun byteArrayOfInts(ints: LongArray) = byteArrayOfInts(*ints)
+
         fun binaryStringToInt(s: String): Int {
             var n = 2.0.pow((s.length - 1).toDouble())
             var ans = 0.0
@@ -17,6 +20,9 @@ class Method {
             }
             return ans.toInt()
         }
+
+        @JvmName("binaryStringToIntExt")
+        fun String.binaryStringToInt() = binaryStringToInt(this)
 
         /**
          * Bytes are read high first, two hex digits each, so [01, 2C] gives 300. An empty array,

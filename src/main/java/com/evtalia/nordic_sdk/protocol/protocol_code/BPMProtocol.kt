@@ -875,10 +875,10 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                                 vDate = vDate,
                                 maxUser = maxUser,
                                 maxMemory = maxMemory,
-                                tubeless = tubeless,
-                                gSensor = gSensor,
+                                option_tubeless = tubeless,
+                                option_g_sensor = gSensor,
                                 apcGerneralAfib = apcGAfib,
-                                armOrWrist = armOrWrist,
+                                option_isArm = armOrWrist,
                                 mamGeneral = mamGeneral,
                                 afib = afib,
                                 ihb = ihb,
@@ -948,10 +948,10 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                             )
                             onDataResponseListener?.onResponseBPMReadDeviceInfo(deviceInfo)
                         } else if (data[4].toUByte().toInt() == READ_DEVICE_TIME) { // response ble read device time
-                            // pc is true only when byte 5 is exactly 1; the year is an offset from
+                            // isTimeReady is true only when byte 5 is exactly 1; the year is an offset from
                             // 2000.
                             val deviceTime = DeviceTime(
-                                pc = data[5].toInt().toString() == "1",
+                                isTimeReady = data[5].toInt().toString() == "1",
                                 year = data[6] + 2000,
                                 month = data[7].toUByte().toInt(),
                                 date = data[8].toUByte().toInt(),
@@ -1242,13 +1242,13 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                                 mamGeneral = mamGeneral,
                                 afib = afib,
                                 ihb = ihb,
-                                ambientT = ambientT,
+                                option_ambientT = ambientT,
                                 battery = battery,
                                 firmVersion = resultFirmVersion,
                                 premierSetting = premierSetting,
                                 currentMode = tempShowCurrentMode,
                                 pulseAmpType = pulseAmpType,
-                                ambientTemp = ambientTemp
+                                deviceAmbientT = ambientTemp
                             )
                             this.userNo = userNo
                             onDataResponseListener?.onResponseBPMReadUserAndVersionData(
@@ -1308,7 +1308,7 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                             onDataResponseListener?.onResponseBPMReadDeviceInfo(deviceInfo)
                         } else if (data[4].toUByte().toInt() == READ_DEVICE_TIME) { // response ble read device time
                             val deviceTime = DeviceTime(
-                                pc = data[5].toInt().toString() == "1",
+                                isTimeReady = data[5].toInt().toString() == "1",
                                 year = data[6] + 2000,
                                 month = data[7].toUByte().toInt(),
                                 date = data[8].toUByte().toInt(),

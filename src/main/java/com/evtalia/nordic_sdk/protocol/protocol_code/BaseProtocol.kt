@@ -427,7 +427,7 @@ class BaseProtocol private constructor(deviceType:String, listener: OnDataRespon
         onDataResponseListener?.onResponseThermoUploadMeasureData(thermoMeasureData)
     }
 
-    override fun onResponseUploadCalibrate(calibrateParameters: MutableList<CalibrateParameter>) {
+    override fun onResponseUploadCalibrate(calibrateParameters: List<CalibrateParameter>) {
 
     }
 

@@ -406,7 +406,7 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
     /**
      * 最后一步，总的结果解析
      */
-    fun solveDataResult(data: MutableList<Byte>) {
+    fun solveDataResult(data: List<Byte>) {
         //校验长度
         if (data.size < 6)
             return

@@ -509,9 +509,9 @@ class WBPProtocol(
                                             MDataUsualEach(
                                                 systole_Day_Avg, diastole_Day_Avg, heart_Rate_Day_Avg,
                                                 year, month, day, hour, minute, arr, usu, dia, am, pm, afib,
-                                                morning_systole_Avg, morning_diastole_Avg, morning_heartrate_Avg = morning_heart_Rate_Avg,
-                                                evening_systole_Avg, evening_diastole_Avg, evening_heartrate_Avg = evening_heart_Rate_Avg,
-                                                nocturnal_systole_Avg, nocturnal_diastole_Avg, nocturnal_heartrate_Avg = nocturnal_heart_Rate_Avg,
+                                                morning_systole_Avg, morning_diastole_Avg, hr1 = morning_heart_Rate_Avg,
+                                                evening_systole_Avg, evening_diastole_Avg, hr2 = evening_heart_Rate_Avg,
+                                                nocturnal_systole_Avg, nocturnal_diastole_Avg, hr3 = nocturnal_heart_Rate_Avg,
                                                 times, afib_3, afib_2, afib_1
                                             )
                                         )
@@ -560,9 +560,9 @@ class WBPProtocol(
                                             MDataUsualEach(
                                                 systole_Day_Avg, diastole_Day_Avg, heart_Rate_Day_Avg,
                                                 year, month, day, hour, minute, arr, usu, dia, am, pm, afib,
-                                                morning_systole_Avg, morning_diastole_Avg, morning_heartrate_Avg = morning_heart_Rate_Avg,
-                                                evening_systole_Avg, evening_diastole_Avg, evening_heartrate_Avg = evening_heart_Rate_Avg,
-                                                nocturnal_systole_Avg, nocturnal_diastole_Avg, nocturnal_heartrate_Avg = nocturnal_heart_Rate_Avg,
+                                                morning_systole_Avg, morning_diastole_Avg, hr1 = morning_heart_Rate_Avg,
+                                                evening_systole_Avg, evening_diastole_Avg, hr2 = evening_heart_Rate_Avg,
+                                                nocturnal_systole_Avg, nocturnal_diastole_Avg, hr3 = nocturnal_heart_Rate_Avg,
                                                 times, afib_3, afib_2, afib_1
                                             )
                                         )
@@ -679,9 +679,9 @@ class WBPProtocol(
                             // The three averages sit in consecutive 7-byte slots at 417, 424 and
                             // 431, and only their first 3 bytes are read. The settings bytes
                             // follow from 438 to 444.
-                            val dailyAvg = BPAvg(systole = data[417].toInt() and 0xFF, diastole = data[418].toInt() and 0xFF, heart_Rate = data[419].toInt() and 0xFF)
-                            val morningAvg = BPAvg(systole = data[424].toInt() and 0xFF, diastole = data[425].toInt() and 0xFF, heart_Rate = data[426].toInt() and 0xFF)
-                            val eveningAvg = BPAvg(systole = data[431].toInt() and 0xFF, diastole = data[432].toInt() and 0xFF, heart_Rate = data[433].toInt() and 0xFF)
+                            val dailyAvg = BPAvg(sysAvg = data[417].toInt() and 0xFF, diaAvg = data[418].toInt() and 0xFF, pulseAvg = data[419].toInt() and 0xFF)
+                            val morningAvg = BPAvg(sysAvg = data[424].toInt() and 0xFF, diaAvg = data[425].toInt() and 0xFF, pulseAvg = data[426].toInt() and 0xFF)
+                            val eveningAvg = BPAvg(sysAvg = data[431].toInt() and 0xFF, diaAvg = data[432].toInt() and 0xFF, pulseAvg = data[433].toInt() and 0xFF)
                             val diag_memory_end_index_0 = data[438].toInt() and 0xFF
                             val diag_memory_end_index_1 = data[439].toInt() and 0xFF
                             val diag_memory_setting_0 = data[440].toInt() and 0xFF

@@ -4,11 +4,11 @@ package com.evtalia.nordic_sdk.protocol.protocol_code.data.bgm
  * A null flag stays distinct from false, so callers must handle both.
  */
 data class BGM700Function(
-    var bloodGlucose:Boolean?=null,
-    var uricAcid: Boolean?=null,
-    var cholesterol:Boolean?=null,
-    var bloodKetone:Boolean?=null,
-    var hemoglobin:Boolean?=null,
-    var lacticAcid:Boolean?=null,
-    var isSupportGKI:Boolean?=null
+    var support_blood_glucose:Boolean?=null,
+    var support_uric_acid: Boolean?=null,
+    var support_cholesterol:Boolean?=null,
+    var support_blood_ketone:Boolean?=null,
+    var support_hemoglobin:Boolean?=null,
+    var support_ir_temperature:Boolean?=null,
+    var support_gki:Boolean?=null
 )

@@ -11,7 +11,7 @@ data class DRecordBPM(
         var mamState: Int? = null,
         var average: Int? = null,
         var currentData: List<CurrentAndMData>? = null,
-        var mData: List<CurrentAndMData>? = null,
+        var cList: List<CurrentAndMData>? = null,
         var measureMode: Boolean? = null
 ) {
         /**
@@ -25,7 +25,7 @@ data class DRecordBPM(
                         ", historyMeasuremeNumber=" + historyMeasuremeNumber +
                         ", userNumber=" + userNumber +
                         ", MAMState=" + mamState +
-                        ", MData=" + mData +
+                        ", cList=" + cList +
                         "}"
         }
 }

@@ -4,14 +4,14 @@ data class DeviceTime(
         var isTimeReady:Boolean? = null,
         var year:Int? = null,
         var month:Int? = null,
-        var day:Int? = null,
+        var date:Int? = null,
         var hour:Int? = null,
         var minute:Int? = null,
         var second:Int? = null
 
 ) {
     /**
-     * Unset fields print as null; nothing here checks that month, day or time values lie in
+     * Unset fields print as null; nothing here checks that month, date or time values lie in
      * calendar ranges.
      */
     override fun toString(): String {
@@ -19,7 +19,7 @@ data class DeviceTime(
                 "isTimeReady=" + isTimeReady +
                 ", year=" + year +
                 ", month=" + month +
-                ", day=" + day +
+                ", date=" + date +
                 ", hour=" + hour +
                 ", minute=" + minute +
                 ", second=" + second +
