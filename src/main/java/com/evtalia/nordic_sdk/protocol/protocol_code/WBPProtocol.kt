@@ -742,7 +742,7 @@ class WBPProtocol(
                                 )
                                 onDataResponseListener?.onResponseWBPReadNocturnalModeSetting(nocturnalInfo)
                             } else if (cmd01 == NOCTURAL_MODE_SETTING_CHANGE) {
-                                onDataResponseListener?.onResponseWBPChangeNocturnalModeSetting((data[4].toInt() and 0xFF) == 0x81)
+                                onDataResponseListener?.onResponseWBPChangeNocturnalModeSetting((data[5].toInt() and 0xFF) == 0x81)
                             }
                         }
                         MEASUREMENT_SETTING -> {
@@ -816,7 +816,7 @@ class WBPProtocol(
                             val connect_type = if ((data[11].toInt() and 0xFF) == 0x42) {
                                 "Bluetooth"
                             } else {
-                                (data[5].toInt() and 0xFF).toString()
+                                (data[11].toInt() and 0xFF).toString()
                             }
 
                             // The total measurement count spans three bytes. The error counters

@@ -52,6 +52,14 @@ object Protocols {
         return withCS(bytes(*body))
     }
 
+    /** WBP frame 'M' 'Q': 12-bit length (byte 2 low, high nibble of byte 3), command in byte 3's low nibble. */
+    fun qFrame(cmd: Int, size: Int, set: IntArray.() -> Unit): List<Byte> {
+        val body = IntArray(size - 1)
+        body.set()
+        body[0] = 0x4D; body[1] = 0x51; body[2] = (size - 3) and 0xFF; body[3] = ((size - 3) shr 8 shl 4) or cmd
+        return withCS(bytes(*body))
+    }
+
     fun IntArray.put(at: Int, text: String) = text.forEachIndexed { i, c -> this[at + i] = c.code }
 
     fun hex(array: ByteArray?) = array!!.joinToString("") { "%02X".format(it) }
