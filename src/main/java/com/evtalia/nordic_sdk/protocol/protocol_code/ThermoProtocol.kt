@@ -139,7 +139,7 @@ class ThermoProtocol private constructor(onDataResponseListener: OnDataResponseL
                         val day = Method.binaryStringToInt("" + bh[2] + bh[3] + bh[4] + bh[5] + bh[6] + bh[7])
                         val hour = Method.binaryStringToInt("" + bl[2] + bl[3] + bl[4] + bl[5] + bl[6] + bl[7])
 
-                        byteMode = byteMode.substring(1, byteMode.length - 1)
+                        byteMode = byteMode.substring(1)
                         // In mode 0 the flag bit is zero, so data[7..8] is read whole as
                         // hundredths. For example, 0x0E 0x42 is 3650, or 36.50.
                         val measureData = if (mode == 0) {
@@ -272,7 +272,7 @@ class ThermoProtocol private constructor(onDataResponseListener: OnDataResponseL
                                     0x00,
                                     0x02,
                                     0xA2,
-                                    0xCE
+                                    0xEF
                                 )
                             )
                         )
