@@ -1,7 +1,11 @@
 package com.evtalia.nordic_sdk.bluetooth
 
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.ParcelUuid
 import com.evtalia.nordic_sdk.XlogUtils
 import com.evtalia.nordic_sdk.bluetooth.data.ConnectState
@@ -71,6 +75,15 @@ class BluetoothScanner(
                     byteArrayOf(0x81.toByte(), 0x07.toByte()))
                 .build()
         )
+        // The adapter turning on or off reaches the listener through onBtStateChanged.
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
+                    BluetoothAdapter.STATE_ON -> onIMBluetoothLEListener.onBtStateChanged(true)
+                    BluetoothAdapter.STATE_OFF -> onIMBluetoothLEListener.onBtStateChanged(false)
+                }
+            }
+        }, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
     }
 
     private val scanCallback: ScanCallback = object : ScanCallback() {
