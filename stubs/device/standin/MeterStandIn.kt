@@ -30,7 +30,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
 
 class MeterStandIn(
@@ -134,6 +133,18 @@ class MeterStandIn(
     fun dropConnection(reason: Int) {
         val gatt = gatt!!
         handler.post { Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback.onConnectionStateChange(gatt, reason, BluetoothProfile.STATE_DISCONNECTED) }
+    }
+
+    /** Answers a bond request as the system does: bonding, then bonded or back to none. */
+    fun pair(accept: Boolean) {
+        val end = if (accept) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE
+        for ((previous, state) in listOf(BluetoothDevice.BOND_NONE to BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDING to end)) {
+            shadowOf(device).setBondState(state)
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous))
+        }
     }
 
     /** Sends bytes to the SDK as notifications of packetSize bytes each. */

@@ -17,10 +17,12 @@ import no.nordicsemi.android.ble.callback.DataReceivedCallback
 import no.nordicsemi.android.ble.data.Data
 import no.nordicsemi.android.ble.ktx.bondingState
 import no.nordicsemi.android.ble.ktx.getCharacteristic
+import no.nordicsemi.android.ble.observer.BondingObserver
+import no.nordicsemi.android.ble.observer.ConnectionObserver
 
 @OptIn(ExperimentalStdlibApi::class)
 @SuppressLint("MissingPermission")
-internal class BluetoothConnection(
+class BluetoothConnection(
     context: Context, private val device: BluetoothDevice,
     private val onIMBluetoothLEListener: OnIMBluetoothLEListener
 ) : BleManager(context) {
@@ -52,6 +54,33 @@ internal class BluetoothConnection(
     private val READ_HARDWARE_REVISION: UUID = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb")
     private val READ_SOFTWARE_REVISION: UUID = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb")
     private var deviceType: DeviceType? = null
+
+    /**
+     * The library's connection and bonding events reach the listener. A failed connect is
+     * reported by connect() alone.
+     */
+    init {
+        setConnectionObserver(object : ConnectionObserver {
+            override fun onDeviceConnecting(device: BluetoothDevice) {}
+            override fun onDeviceConnected(device: BluetoothDevice) =
+                onIMBluetoothLEListener.onConnectionState(ConnectState.Connected)
+            override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) {}
+            override fun onDeviceReady(device: BluetoothDevice) =
+                onIMBluetoothLEListener.onConnectionState(ConnectState.DeviceReady)
+            override fun onDeviceDisconnecting(device: BluetoothDevice) {}
+            override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) =
+                onIMBluetoothLEListener.onConnectionState(ConnectState.Disconnect, reason)
+        })
+        setBondingObserver(object : BondingObserver {
+            override fun onBondingRequired(device: BluetoothDevice) =
+                onIMBluetoothLEListener.onConnectionState(ConnectState.Bonding)
+            override fun onBonded(device: BluetoothDevice) =
+                onIMBluetoothLEListener.onConnectionState(ConnectState.Bonded)
+            override fun onBondingFailed(device: BluetoothDevice) =
+                onIMBluetoothLEListener.onConnectionState(ConnectState.BondNone)
+        })
+    }
+
     override fun getMinLogPriority(): Int {
         return Log.VERBOSE
     }
