@@ -126,7 +126,7 @@ class BluetoothConnectionTest {
         val other = MeterStandIn("BPM4G", address = "C0:FF:EE:00:00:04")
         val second = connect(other)
         recorder.calls.clear()
-        second.bond1()
+        second.bond2()
         other.pair(false)
         run(200)
         assertEquals(listOf(listOf(ConnectState.Bonding), listOf(ConnectState.BondNone)), states())
