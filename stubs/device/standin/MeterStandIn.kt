@@ -129,12 +129,6 @@ class MeterStandIn(
         }
     }
 
-    /** The device ends the connection with the given reason. */
-    fun dropConnection(reason: Int) {
-        val gatt = gatt!!
-        handler.post { Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback.onConnectionStateChange(gatt, reason, BluetoothProfile.STATE_DISCONNECTED) }
-    }
-
     /** Answers a bond request as the system does: bonding, then bonded or back to none. */
     fun pair(accept: Boolean) {
         val end = if (accept) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE

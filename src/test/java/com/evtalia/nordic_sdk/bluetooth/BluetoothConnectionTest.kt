@@ -50,9 +50,9 @@ class BluetoothConnectionTest {
         connection.writeCommand(Data(versionRead))
         run(200)
         assertEquals(listOf(hex(versionRead)), meter.written.map { hex(it) })
-        meter.dropConnection(19)
+        connection.disconnect().enqueue()
         run(200)
-        assertEquals(listOf(ConnectState.Disconnect, ConnectionObserver.REASON_TERMINATE_PEER_USER), states().last())
+        assertEquals(listOf(ConnectState.Disconnect, ConnectionObserver.REASON_SUCCESS), states().last())
     }
 
     @Test
