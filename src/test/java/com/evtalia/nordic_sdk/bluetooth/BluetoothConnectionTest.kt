@@ -115,20 +115,18 @@ class BluetoothConnectionTest {
         connect(MeterStandIn("BPM4G", address = "C0:FF:EE:00:00:02").apply { connectStatus = 8 })
         assertEquals(listOf(listOf(ConnectState.ConnectFailed)), states())
 
-        val meter = MeterStandIn("BPM4G", address = "C0:FF:EE:00:00:03")
-        val connection = connect(meter)
-        recorder.calls.clear()
-        connection.bond1()
-        meter.pair(true)
-        run(200)
-        assertEquals(listOf(listOf(ConnectState.Bonding), listOf(ConnectState.Bonded)), states())
-        recorder.calls.clear()
-        val other = MeterStandIn("BPM4G", address = "C0:FF:EE:00:00:04")
-        val second = connect(other)
-        recorder.calls.clear()
-        second.bond2()
-        other.pair(false)
-        run(200)
-        assertEquals(listOf(listOf(ConnectState.Bonding), listOf(ConnectState.BondNone)), states())
+        fun pairing(address: String, accept: Boolean, bond: BluetoothConnection.() -> Unit): List<List<Any?>> {
+            val meter = MeterStandIn("BPM4G", address = address)
+            val connection = connect(meter)
+            recorder.calls.clear()
+            connection.bond()
+            meter.pair(accept)
+            run(200)
+            return states()
+        }
+        assertEquals(listOf(listOf(ConnectState.Bonding), listOf(ConnectState.Bonded)),
+            pairing("C0:FF:EE:00:00:03", true) { bond1() })
+        assertEquals(listOf(listOf(ConnectState.Bonding), listOf(ConnectState.BondNone)),
+            pairing("C0:FF:EE:00:00:04", false) { bond2() })
     }
 }
