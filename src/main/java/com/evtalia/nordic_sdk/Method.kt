@@ -85,7 +85,7 @@ class Method {
                 ans += String.format("%02X$symbol", i).uppercase(Locale.ROOT)
             }
             if (symbol != "")
-                ans = ans.substring(0, ans.length - 1) // 마지막 구분자 제거
+                ans = ans.substring(0, ans.length - symbol.length) // 마지막 구분자 제거
             return ans
         }
 

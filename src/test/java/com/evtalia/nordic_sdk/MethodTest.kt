@@ -27,6 +27,7 @@ class MethodTest {
         assertThrows(IndexOutOfBoundsException::class.java) { Method.stringToByteList("0AF") }
         assertEquals("01:AB", Method.byteArrayToIdString(arrayOf(0x01, 0xAB.toByte())))
         assertThrows(StringIndexOutOfBoundsException::class.java) { Method.byteArrayToIdString(arrayOf()) }
+        assertEquals("93, 0B, 11", Method.listByteToString(bytes(0x93, 0x0B, 0x11), ", "))
     }
 
     @Test

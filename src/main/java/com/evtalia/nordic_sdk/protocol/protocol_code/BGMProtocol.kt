@@ -285,13 +285,13 @@ class BGMProtocol {
                         }
                         GETTING_BLE_STATUS -> {
                             if (data.size < 5) return
-                            // Status fields are read from characters 7 and 6 of the binary string
-                            // of byte 4.
+                            // Status fields are read from characters 7, 6 and 5 of the binary
+                            // string of byte 4, the lowest bit first.
                             val binaryString = byteToBinaryString(data[4])
                             val bleStatus = BleStatus(
                                 device_status = binaryString[7].digitToInt(),   //01b:暫停連線 10b:開始連線
                                 transmission_completion_status = binaryString[6].digitToInt(),  //0x00 是沒有上傳完成 0x01 是上傳完成
-                                transmission_pause_control = binaryString[6].digitToInt()
+                                transmission_pause_control = binaryString[5].digitToInt()
                             )
 
                             onDataResponseListener?.onResponseGettingBLEStatus(ack, bleStatus)

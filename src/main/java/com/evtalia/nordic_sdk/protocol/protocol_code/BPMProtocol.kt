@@ -603,7 +603,7 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                             val result = binaryStringToInt(arr[1].toString()) == 1 // arr[1] == 1
                             val year = binaryStringToInt(
                                 "${arr[2]}${arr[3]}${arr[4]}${arr[5]}${arr[6]}${arr[7]}"
-                            )
+                            ) + 2000
                             val cmData = CurrentAndMData(
                                 sbp1 = sbp1, dbp1 = dbp1, pulse1 = pulse1,
                                 month = month, hour = hour, date = date, minute = minute,

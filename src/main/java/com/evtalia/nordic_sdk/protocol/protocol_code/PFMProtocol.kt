@@ -515,7 +515,7 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
                         val mData: MutableList<MData> = ArrayList()
                         mData.add(
                             MData(
-                                data[12].toInt() and 0xff,
+                                2000 + (data[12].toInt() and 0xff),
                                 data[13].toInt() and 0xff,
                                 data[14].toInt() and 0xff,
                                 data[15].toInt() and 0xff,

@@ -255,12 +255,12 @@ class ThermoProtocol private constructor(onDataResponseListener: OnDataResponseL
                     UPLOAD_CALIBRATE_PARAM -> {
                         currentCommand = UPLOAD_CALIBRATE_PARAM
                         val calibrateParameters = ArrayList<CalibrateParameter>()
-                        // Parameters are read at an 8-byte stride starting after the command byte.
-                        // The last six bytes are never used as a start.
+                        // Parameters are read at an 8-byte stride starting after the command byte,
+                        // each block as four 16-bit values, high byte first. The last six bytes are
+                        // never used as a start.
                         for (i in 5 until data.size - 5 - 1 step 8) {
-                            val t = data[i].toString() + data[i + 1]
-                            val l = t.toInt(16)
-                            val c = CalibrateParameter(l, l, l, l)
+                            val v = (0 until 4).map { Method.highPlusLowToInt(arrayOf(data[i + 2 * it], data[i + 2 * it + 1])) }
+                            val c = CalibrateParameter(v[0], v[1], v[2], v[3])
                             calibrateParameters.add(c)
                         }
                         onDataResponseListener!!.onResponseUploadCalibrate(calibrateParameters)

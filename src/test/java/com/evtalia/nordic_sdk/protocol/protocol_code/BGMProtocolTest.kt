@@ -36,8 +36,8 @@ class BGMProtocolTest {
         bgm.solveDataResult(frame(0x92, 0x05, 0x00, *"V1.02".map { it.code }.toIntArray()))
         assertEquals(listOf("error: 5", 0, "V1.02"), recorder.args("onResponseBLEFirmwareVersion"))
         assertEquals("91052720DD", hex(bgm.gettingBLEStatus()))
-        bgm.solveDataResult(frame(0x92, 0x11, 0x01, 0b11))
-        assertEquals(listOf("success", BleStatus(1, 1, 1)), recorder.args("onResponseGettingBLEStatus"))
+        bgm.solveDataResult(frame(0x92, 0x11, 0x01, 0b101))
+        assertEquals(listOf("success", BleStatus(1, 0, 1)), recorder.args("onResponseGettingBLEStatus"))
     }
 
     @Test

@@ -134,6 +134,14 @@ class BPMProtocolTest {
             recorder.args("onResponseBPMReadLastData"))
         bpm.solveDataResult(mFrame(0x3A, 0x81))
         assertEquals(listOf(null, null, null, null, null, null), recorder.args("onResponseBPMReadLastData"))
+        val bpm3 = bpm(3)
+        bpm3.readLastData()
+        bpm3.solveDataResult(mFrame(0x31, 20) {
+            this[4] = 7; this[5] = 1; this[6] = 1; this[7] = 0
+            intArrayOf(118, 76, 66, 0x8F, 0x48, 30, 0x98).copyInto(this, 12)
+        })
+        assertEquals(CurrentAndMData(118, 76, 66, 15, 8, 6, 30, 1, false, 2024),
+            recorder.args("onResponseBPMReadLastData")[5])
     }
 
     @Test

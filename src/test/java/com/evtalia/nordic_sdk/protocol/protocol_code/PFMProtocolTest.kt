@@ -50,7 +50,7 @@ class PFMProtocolTest {
         pfm.solveDataResult(mFrame(0x4F, 22) {
             intArrayOf(7, 1, 0, 5, 1, 0).copyInto(this, 4); intArrayOf(24, 6, 15, 8, 30, 0x2C, 0x01, 0xFA, 0x00).copyInto(this, 12)
         })
-        assertEquals(DRecordPFM(1, 5, 1, 0, listOf(MData(24, 6, 15, 8, 30, 300, 250))), recorder.arg("onResponsePFMReadLastData"))
+        assertEquals(DRecordPFM(1, 5, 1, 0, listOf(MData(2024, 6, 15, 8, 30, 300, 250))), recorder.arg("onResponsePFMReadLastData"))
     }
 
     @Test

@@ -47,8 +47,10 @@ class ThermoProtocolTest {
     @Test
     fun calibrationUploadWithItsAck() {
         val thermo = Protocols.build<ThermoProtocol>(recorder.listener<ThermoProtocol.OnDataResponseListener>())
-        thermo.solveDataResult(mFrame(0x41, 22) { this[4] = 0xA2; this[5] = 1; this[6] = 2; this[13] = 3; this[14] = 4 })
-        assertEquals(listOf(CalibrateParameter(18, 18, 18, 18), CalibrateParameter(52, 52, 52, 52)),
+        thermo.solveDataResult(mFrame(0x41, 22) {
+            this[4] = 0xA2; intArrayOf(0x01, 0x2C, 0x00, 0x64, 0x0D, 0x48, 0x09, 0x44, 0x00, 0xFA).copyInto(this, 5)
+        })
+        assertEquals(listOf(CalibrateParameter(300, 100, 3400, 2372), CalibrateParameter(250, 0, 0, 0)),
             recorder.arg("onResponseUploadCalibrate"))
         assertEquals(listOf("4DFE0002A2EF"), written())
     }
