@@ -229,7 +229,7 @@ class BluetoothConnection(
                     if (data.value.contentEquals(byteArrayOf(0x4D, 0x51, 0x02, 0x91.toByte(), 0x31))) {
                         //WBP nack
                         xLog(emailLog, "WBP nack, resend command")
-                        writeCommand(this.data)
+                        writeCommand(this.data, waitResponseTime, retryTimes)
                         return@with
                     }
                     if (total != 0) {
@@ -273,6 +273,7 @@ class BluetoothConnection(
 
     private fun stopWaitingResponse(){
         isResponseCorrect = true
+        resendCommandTimes = 0
         handler.removeCallbacks(resendCommandRunnable)
     }
 
@@ -290,8 +291,8 @@ class BluetoothConnection(
                     // no resend when byte 4 of the command is 4
                 }else{
                     resendCommandTimes += 1
-                    xLog(TAG, "No response received for more than 1.5 seconds, retry: $resendCommandTimes.")
-                    writeCommand(data)
+                    xLog(TAG, "No response received for more than $waitResponseTime ms, retry: $resendCommandTimes.")
+                    writeCommand(data, waitResponseTime, retryTimes)
                 }
             }else{
                 xLog(TAG, "retry failed. retry $resendCommandTimes times, failed. stop retry. ${data?.value?.toHexString()?.uppercase()}")
@@ -302,6 +303,7 @@ class BluetoothConnection(
         }
     }
     private var retryTimes = 0
+    private var waitResponseTime = 1500L
 
     /**
      * This stores the command for resends and clears the reassembly state, so a partial earlier
@@ -310,6 +312,7 @@ class BluetoothConnection(
     fun writeCommand(data: Data?, waitResponseTime: Long = 1500, retryTimes: Int = 3) {
         this.data = data
         this.retryTimes = retryTimes
+        this.waitResponseTime = waitResponseTime
         total = 0
         head = 0
         _byteList = emptyList()

@@ -107,6 +107,29 @@ class BluetoothConnectionTest {
     }
 
     @Test
+    fun resendsKeepTheCallersWaitAndCountAndEachCommandStartsItsOwnCount() {
+        val meter = MeterStandIn("BPM4G")
+        val connection = connect(meter)
+        fun wait(millis: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); run(100) }
+        fun writtenAndFailures() = listOf(meter.written.size, recorder.calls.count { it.first == "onResponseFailedMessage" })
+        connection.writeCommand(Data(versionRead), 800, 1)
+        wait(800)
+        assertEquals(listOf(2, 0), writtenAndFailures())
+        wait(800)
+        assertEquals(listOf(2, 1), writtenAndFailures())
+
+        connection.writeCommand(Data(versionRead))
+        wait(1500)
+        meter.send(Protocols.mFrame(0x3A, 5, 0).toByteArray())
+        run(100)
+        connection.writeCommand(Data(versionRead))
+        repeat(3) { wait(1500) }
+        assertEquals(listOf(8, 1), writtenAndFailures())
+        wait(1500)
+        assertEquals(listOf(8, 2), writtenAndFailures())
+    }
+
+    @Test
     fun failedConnectsAndBonding() {
         val failed = MeterStandIn("BPM4G").apply { connectStatus = 133 }
         connect(failed)
