@@ -298,7 +298,6 @@ class BluetoothConnection(
                 xLog(TAG, "retry failed. retry $resendCommandTimes times, failed. stop retry. ${data?.value?.toHexString()?.uppercase()}")
                 stopWaitingResponse()
                 onIMBluetoothLEListener.onResponseFailedMessage("retry failed. ${data?.value?.toHexString()?.uppercase()}")
-                resendCommandTimes = 0
             }
         }
     }
