@@ -233,8 +233,8 @@ class BGMProtocol {
     }
 
     fun solveDataResult(data: List<Byte>) {
-        // The BGM700 header test in the else branch reads bytes 0–3, so shorter input is dropped
-        // silently.
+        // The BGM700 header test in the else branch reads bytes 0–3 and dispatches on byte 4, so
+        // shorter input is dropped silently.
         if (data.size < 4) return
         // A frame takes this branch only when byte 1 equals its total length and checkCS passes. A
         // BGM700 frame exactly 80 bytes long (0x50) that also passes checkCS would land here and
@@ -507,7 +507,7 @@ class BGMProtocol {
             }
 
         }
-        else if ((data[0].toInt().and(0xFF)) == 0x24 && (data[1].toInt().and(0xFF)) == 0x50 &&
+        else if (data.size > 4 && (data[0].toInt().and(0xFF)) == 0x24 && (data[1].toInt().and(0xFF)) == 0x50 &&
             data[2].toInt().and(0xFF) == 0x43 && data[3].toInt().and(0xFF) == 0x4C) {
             // BGM700 replies are dispatched on byte 4 and do not read or reset currentCommand.
             when (data[4].toInt().and(0xFF)) {

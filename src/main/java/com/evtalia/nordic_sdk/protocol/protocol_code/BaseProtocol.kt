@@ -399,10 +399,10 @@ class BaseProtocol private constructor(deviceType:String, listener: OnDataRespon
         onDataResponseListener?.onResponseBPMReadSN(serialNumber)
     }
     /**
-     * nextCommand is not passed on, so the listener always receives the default empty string.
+     * nextCommand, a label such as "read history", is passed on with the bytes.
      */
     override fun onWriteCommand(byteArray: ByteArray?, nextCommand: String) {
-        onDataResponseListener?.onWriteCommand(byteArray)
+        onDataResponseListener?.onWriteCommand(byteArray, nextCommand)
     }
 
     override fun onResponseBPMNack() {
@@ -509,10 +509,9 @@ class BaseProtocol private constructor(deviceType:String, listener: OnDataRespon
     }
 
     /**
-     * nextCommand from the WBP protocol is discarded here as well; only the bytes reach the
-     * listener.
+     * nextCommand from the WBP protocol is passed on with the bytes as well.
      */
     override fun onWriteWBPCommand(byteArray: ByteArray, nextCommand: String) {
-        onDataResponseListener?.onWriteCommand(byteArray)
+        onDataResponseListener?.onWriteCommand(byteArray, nextCommand)
     }
 }

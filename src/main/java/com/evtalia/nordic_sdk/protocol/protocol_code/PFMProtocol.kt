@@ -421,8 +421,9 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
             return
         // A 6-byte reply carries a status byte at index 4 instead of a command code, so it can
         // only be matched to the last command built here. A reply is accepted only when that byte
-        // is 0x81. This works only with one command outstanding at a time, and only if the builder
-        // ran before its reply arrives.
+        // is 0x81; to a last-data read, 0x92 is the error reply, reported as null. This works only
+        // with one command outstanding at a time, and only if the builder ran before its reply
+        // arrives.
         if (data.size == 6) { // 通用
             when (currentCommand) {
                 CLEAR_ALL_HISTORY_DATA -> onDataResponseListener?.onResponsePFMClearAllHistory(data[4].toInt() and 0xff == 0x81)
@@ -431,6 +432,7 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
                 CLEAR_LAST_DATA -> onDataResponseListener?.onResponsePFMClearLastData(data[4].toInt() and 0xff == 0x81)
                 WRITE_DEVICE_TIME -> onDataResponseListener?.onResponsePFMWriteDeviceTime(data[4].toInt() and 0xff == 0x81)
                 WRITE_BEST_VALUE -> onDataResponseListener?.onResponsePFMWriteBestValue(data[4].toInt() and 0xff == 0x81)
+                READ_LAST_DATA -> if (data[4].toInt() and 0xff == 0x92) onDataResponseListener?.onResponsePFMReadLastData(null)
             }
         } else {
             // Frames longer than 6 bytes echo the command code at index 4 and are routed by it,

@@ -890,11 +890,12 @@ class WBPProtocol(
                             }
                             // Stored in tenths, e.g. 33 gives 3.3.
                             val device_batt = (data[56].toInt() and 0xFF) / 10f
-                            val b57 = (data[57].toInt() and 0xFF).toString()
+                            val b57 = (data[57].toInt() and 0xFF).toString().padStart(2, '0')
                             val b58 = (data[58].toInt() and 0xFF).toString()
                             // A zero in byte 57 gives "V1.0.<b58>". Otherwise its two decimal
-                            // digits form the major and minor parts, e.g. 12 and 5 give "V1.2.5".
-                            val p_id = if (b57 == "0") {
+                            // digits, a leading zero added, form the major and minor parts, e.g. 12
+                            // and 5 give "V1.2.5", 7 and 5 give "V0.7.5".
+                            val p_id = if (b57 == "00") {
                                 "V1.0.$b58"
                             } else {
                                 "V${b57[0]}.${b57[1]}.$b58"

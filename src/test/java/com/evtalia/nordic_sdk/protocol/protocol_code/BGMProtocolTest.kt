@@ -81,6 +81,7 @@ class BGMProtocolTest {
         val good = frame(0x92, 0x11, 0x01, *"BGM-001".map { it.code }.toIntArray())
         bgm.solveDataResult(good.dropLast(1) + 0x00.toByte())
         bgm.solveDataResult(good + 0x00.toByte())
+        bgm.solveDataResult(pcl(4) {})
         assertEquals(emptyList<String>(), recorder.names())
     }
 

@@ -74,7 +74,8 @@ class BPMProtocolTest {
         val base = base("4G")
         assertEquals("4DFF00020553", hex(base.readBPMHistoryOrCurrentDataAndSyncTiming()))
         base.solveDataResult(version4G)
-        assertEquals("4DFF0009000000000000000257", hex(recorder.arg("onWriteCommand") as ByteArray))
+        assertEquals(listOf("4DFF0009000000000000000257", "read history"),
+            recorder.args("onWriteCommand").let { listOf(hex(it[0] as ByteArray), it[1]) })
         base.solveDataResult(mFrame(0x3A, 63) {
             this[4] = 0; this[5] = 1; this[6] = 2; this[7] = 3; this[8] = 2; this[9] = 0
             intArrayOf(120, 80, 70, 24, 6, 15, 8, 30, 0b11011000).copyInto(this, 42)

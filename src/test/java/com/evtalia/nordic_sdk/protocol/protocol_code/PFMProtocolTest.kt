@@ -51,6 +51,10 @@ class PFMProtocolTest {
             intArrayOf(7, 1, 0, 5, 1, 0).copyInto(this, 4); intArrayOf(24, 6, 15, 8, 30, 0x2C, 0x01, 0xFA, 0x00).copyInto(this, 12)
         })
         assertEquals(DRecordPFM(1, 5, 1, 0, listOf(MData(2024, 6, 15, 8, 30, 300, 250))), recorder.arg("onResponsePFMReadLastData"))
+        // the error reply is reported as null
+        pfm.readLastData()
+        pfm.solveDataResult(mFrame(0x4F, 0x92))
+        assertEquals(listOf(null), recorder.args("onResponsePFMReadLastData"))
     }
 
     @Test

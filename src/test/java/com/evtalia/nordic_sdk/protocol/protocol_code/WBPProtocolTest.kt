@@ -50,6 +50,7 @@ class WBPProtocolTest {
         assertEquals("4DFF020D5B", hex(base.readWBPUsualModeHistory()))
         base.solveDataResult(version)
         assertEquals("4DFF02004E", written())
+        assertEquals("0: read usual mode history", recorder.args("onWriteCommand")[1])
         base.solveDataResult(qFrame(0, 40) { this[4] = 1; this[6] = 1; intArrayOf(120, 80, 70, *date, 0xC5).copyInto(this, 32) })
         assertEquals(DRecordUsual(1, 1, listOf(mData)), recorder.arg("onResponseWBPReadUsualModeHistory"))
     }
@@ -176,6 +177,9 @@ class WBPProtocolTest {
             "WBPHomeA", 3.3f, "V1.2.5", 1, 0), recorder.arg("onResponseWBPReadUserAndVersionData"))
         // a plain version read sends no follow-up
         assertEquals(listOf("onResponseWBPReadUserAndVersionData"), recorder.names())
+        // a one-digit byte 57 is the minor part
+        base.solveDataResult(Protocols.withCS(version.dropLast(1).toMutableList().also { it[57] = 7 }))
+        assertEquals("V0.7.5", (recorder.arg("onResponseWBPReadUserAndVersionData") as UserIDAndVersionData).p_id)
     }
 
     @Test
