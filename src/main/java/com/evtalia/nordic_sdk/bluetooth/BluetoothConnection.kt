@@ -325,6 +325,7 @@ class BluetoothConnection(
             }.split()
                 .enqueue()
             isResponseCorrect = false
+            handler.removeCallbacks(resendCommandRunnable)
             handler.postDelayed(resendCommandRunnable, waitResponseTime)
         } catch (e: Exception) {
             Log.e(TAG, "${e.message}")

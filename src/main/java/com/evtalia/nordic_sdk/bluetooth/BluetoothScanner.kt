@@ -133,6 +133,7 @@ class BluetoothScanner(
                             }
                             nextLine = reader.readNext()
                         }
+                        reader.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -144,10 +145,11 @@ class BluetoothScanner(
                             deviceType,
                             result.device.address
                         )
-                        // The loop doesn't break, so a later match in the same batch is reported
-                        // again. The StopScan state is emitted before ScanFinished.
+                        // The first match in a batch ends it. The StopScan state is emitted before
+                        // ScanFinished.
                         stopScan()
                         onIMBluetoothLEListener.onConnectionState(ConnectState.ScanFinished)
+                        break
                     } else if (scanName.contains("BeneCheck-")) {
                         deviceType = DeviceType.MLC_BGM
                         onIMBluetoothLEListener.onScanResult(
@@ -158,6 +160,7 @@ class BluetoothScanner(
                         )
                         stopScan()
                         onIMBluetoothLEListener.onConnectionState(ConnectState.ScanFinished)
+                        break
                     }
                 }
 
