@@ -32,8 +32,7 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
      * 0x02 and is 6 bytes long. The checksum is the sum of all bytes before it. Replies follow the
      * same length rule.
      */
-    var READ_HISTORY = 0x00
-        private set
+    val READ_HISTORY = 0x00
     val CLEAR_HISTORY = 0x03
     val DISCONNECT_BLE = 0x04
     val READ_USER_ID_AND_VERSION_DATA = 0x05

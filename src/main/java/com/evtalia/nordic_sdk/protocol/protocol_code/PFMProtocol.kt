@@ -18,7 +18,7 @@ import java.util.Date
 
 class PFMProtocol private constructor(listener: OnDataResponseListener? = null) {
     private val TAG = "PFMProtocol"
-    private var READ_ALL_HISTORY_DATA = 0
+    private val READ_ALL_HISTORY_DATA = 0
     private val CLEAR_ALL_HISTORY_DATA = 3
     private val DISCONNECT_BLUETOOTH = 4
     private val READ_USER_ID_AND_VERSION_DATA = 5
@@ -28,7 +28,7 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
     private val READ_DEVICE_TIME = 12
     private val WRITE_DEVICE_TIME = 13
     private val SERIAL_NUMBER = 15
-    private var SUB_CMD_READ_SERIAL_NUMBER = 0
+    private val SUB_CMD_READ_SERIAL_NUMBER = 0
     private val SUB_CMD_WRITE_SERIAL_NUMBER = 1
     private val READ_BEST_VALUE = 16
     private val WRITE_BEST_VALUE = 17

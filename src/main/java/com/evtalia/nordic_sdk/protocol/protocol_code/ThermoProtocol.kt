@@ -14,8 +14,7 @@ class ThermoProtocol private constructor(onDataResponseListener: OnDataResponseL
     val UPLOAD_MEASURE_DATA = 0xA0//upload：上传，发送
     val SEND_REQUEST = 0xA1
     val UPLOAD_CALIBRATE_PARAM = 0xA2
-    var WORK_MODE_BODY = 0
-        private set
+    val WORK_MODE_BODY = 0
     val WORK_MODE_OBJECT = 1
     val WORK_MODE_MEMORY = 2
     val WORK_MODE_CAL = 3

@@ -89,7 +89,7 @@ class WBPProtocol(
 
     private val TAG = "WBPProtocol"
 
-    private var READ_USUAL_MODE_HISTORY = 0
+    private val READ_USUAL_MODE_HISTORY = 0
     /**
      * Used both as the internal command id and as the sub-command byte 0xF1 sent in byte 4 of the
      * chained request and its reply.
@@ -105,7 +105,7 @@ class WBPProtocol(
     private val NOCTURAL_MODE_SETTING_READ = 1
     private val NOCTURAL_MODE_SETTING_CHANGE = 2
     private val MEASUREMENT_SETTING = 8
-    private var MEASUREMENT_SETTING_READ = 0
+    private val MEASUREMENT_SETTING_READ = 0
     private val MEASUREMENT_SETTING_WRITE = 1
     private val ERASE_ALL_DEVICE_MEASURE_AND_ERROR_TIMES = 10
     private val READ_DEVICE_ID_AND_INFO = 11
@@ -113,7 +113,7 @@ class WBPProtocol(
     private val READ_USER_ID_AND_VERSION_DATA = 13
     private val READ_NOCTURNAL_MODE_HISTORY = 14
     private val SERIAL_NUMBER = 15
-    private var SERIAL_NUMBER_READ = 0
+    private val SERIAL_NUMBER_READ = 0
     private val SERIAL_NUMBER_WRITE = 1
 
     /**
