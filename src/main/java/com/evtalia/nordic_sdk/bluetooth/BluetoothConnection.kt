@@ -30,7 +30,7 @@ class BluetoothConnection(
     private val emailLog = "emailLog"
     private val handler = Handler(Looper.getMainLooper())
     private var isResponseCorrect = false
-    private var data: Data? = null
+    private var lastCommand: Data? = null
 
 
 
@@ -229,7 +229,7 @@ class BluetoothConnection(
                     if (data.value.contentEquals(byteArrayOf(0x4D, 0x51, 0x02, 0x91.toByte(), 0x31))) {
                         //WBP nack
                         xLog(emailLog, "WBP nack, resend command")
-                        writeCommand(this.data, waitResponseTime, retryTimes)
+                        writeCommand(lastCommand, waitResponseTime, retryTimes)
                         return@with
                     }
                     if (total != 0) {
@@ -287,17 +287,17 @@ class BluetoothConnection(
     private val resendCommandRunnable = Runnable {
         if(!isResponseCorrect){
             if(resendCommandTimes < retryTimes){
-                if(data?.getByte(4) == 4.toByte()){
+                if(lastCommand?.getByte(4) == 4.toByte()){
                     // no resend when byte 4 of the command is 4
                 }else{
                     resendCommandTimes += 1
                     xLog(TAG, "No response received for more than $waitResponseTime ms, retry: $resendCommandTimes.")
-                    writeCommand(data, waitResponseTime, retryTimes)
+                    writeCommand(lastCommand, waitResponseTime, retryTimes)
                 }
             }else{
-                xLog(TAG, "retry failed. retry $resendCommandTimes times, failed. stop retry. ${data?.value?.toHexString()?.uppercase()}")
+                xLog(TAG, "retry failed. retry $resendCommandTimes times, failed. stop retry. ${lastCommand?.value?.toHexString()?.uppercase()}")
                 stopWaitingResponse()
-                onIMBluetoothLEListener.onResponseFailedMessage("retry failed. ${data?.value?.toHexString()?.uppercase()}")
+                onIMBluetoothLEListener.onResponseFailedMessage("retry failed. ${lastCommand?.value?.toHexString()?.uppercase()}")
             }
         }
     }
@@ -309,7 +309,7 @@ class BluetoothConnection(
      * frame is discarded. The timeout counts from enqueueing, not from write completion.
      */
     fun writeCommand(data: Data?, waitResponseTime: Long = 1500, retryTimes: Int = 3) {
-        this.data = data
+        lastCommand = data
         this.retryTimes = retryTimes
         this.waitResponseTime = waitResponseTime
         total = 0

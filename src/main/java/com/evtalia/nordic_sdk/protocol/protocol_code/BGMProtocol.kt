@@ -519,7 +519,7 @@ class BGMProtocol {
                     val bloodKetone = binaryString[4].digitToInt() == 1
                     // GKI is reported as supported only when both glucose and ketone are.
                     val isSupportGKI = bloodGlucose && bloodKetone
-                    val gkiButton = BGM700Function(
+                    val bgm700Function = BGM700Function(
                         support_blood_glucose = bloodGlucose,
                         support_cholesterol = binaryString[6].digitToInt() == 1,
                         support_hemoglobin = binaryString[5].digitToInt() == 1,
@@ -528,7 +528,7 @@ class BGMProtocol {
                         support_ir_temperature = binaryString[0].digitToInt() == 1,
                         support_gki = isSupportGKI
                     )
-                    onDataResponseListener?.onResponseCheckBGM700Function(gkiButton)
+                    onDataResponseListener?.onResponseCheckBGM700Function(bgm700Function)
                 }
                 CHECK_BGM700_BGM_TOTAL -> {
                     if (data.size < 12) return

@@ -167,11 +167,11 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
         currentCommand = READ_ALL_HISTORY_DATA
         // These six zero bytes sit between the command and selectUser, and the length field counts
         // them.
-        val cmd = byteArrayOfInts(0, 0, 0, 0, 0, 0)
+        val reserved = byteArrayOfInts(0, 0, 0, 0, 0, 0)
         // The checksum is the sum of all bytes before it. The length 0x09 counts the command, six
         // zero bytes, selectUser and the checksum, which gives a 13-byte frame.
         val CS = (0x4D + 0xFF + 0x00 + 0x09 + READ_ALL_HISTORY_DATA + selectUser)
-        return byteArrayOfInts(0x4D, 0xFF, 0x00, 0x09, READ_ALL_HISTORY_DATA.toLong()) + cmd +
+        return byteArrayOfInts(0x4D, 0xFF, 0x00, 0x09, READ_ALL_HISTORY_DATA.toLong()) + reserved +
                 byteArrayOfInts(selectUser, CS)
     }
 
@@ -308,15 +308,15 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
         // The time comes from the phone's clock in the default time zone, so the device is set to
         // local time.
         val nowDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
-        val t1 = nowDate.split(" ")
+        val dateTime = nowDate.split(" ")
 
         // The year is sent as its offset from 2000, so only years 2000 to 2255 fit in the byte.
-        val year = (t1[0].split("-")[0].toLong() - 2000) and 0xff
-        val month = t1[0].split("-")[1].toLong() and 0xff
-        val day = t1[0].split("-")[2].toLong() and 0xff
-        val hour = t1[1].split(":")[0].toLong() and 0xff
-        val minute = t1[1].split(":")[1].toLong() and 0xff
-        val second = t1[1].split(":")[2].toLong() and 0xff
+        val year = (dateTime[0].split("-")[0].toLong() - 2000) and 0xff
+        val month = dateTime[0].split("-")[1].toLong() and 0xff
+        val day = dateTime[0].split("-")[2].toLong() and 0xff
+        val hour = dateTime[1].split(":")[0].toLong() and 0xff
+        val minute = dateTime[1].split(":")[1].toLong() and 0xff
+        val second = dateTime[1].split(":")[2].toLong() and 0xff
         val CS =
             (0x4D + 0xFF + 0x00 + 0x08 + WRITE_DEVICE_TIME + year + month + day + hour + minute + second)
         // The length 0x08 covers the command, six time bytes and the checksum.

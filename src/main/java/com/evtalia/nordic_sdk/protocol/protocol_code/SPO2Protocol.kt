@@ -86,16 +86,16 @@ class SPO2Protocol private constructor(dataResponseListener: OnDataResponseListe
         val cmd = data[0].toInt() and 0xFF
         //血氧和脉率范围
         if (cmd == GRAPHIC_DATA) {
-            val lista = mutableListOf<Int>()
+            val points = mutableListOf<Int>()
             var error = 0
             // Reads bytes 1 to 10, so the frame needs at least 11 bytes. Every 0x7F value still
             // goes into the list and also adds one to error.
             for (i in 1..10) {
                 if (data[i].toInt() and 0xFF == 0x7F) error += 1
-                lista.add(data[i].toInt() and 0xFF)
+                points.add(data[i].toInt() and 0xFF)
             }
             val spo2Data = Spo2Data(
-                null, null, null, lista, error
+                null, null, null, points, error
             )
             onDataResponseListener?.onResponseSpo2Data(spo2Data)
         } else if (cmd == SPO2_AND_PULSE_RATE_DATA) {

@@ -341,14 +341,14 @@ class WBPProtocol(
         val measurementTimes = measurementSetting.measurement_times.toLong()
         val restTime = measurementSetting.rest_time.toLong()
         val excludeAverage = measurementSetting.exclude_average.toLong()
-        val sw_sfib = measurementSetting.sw_afib.toLong()
+        val sw_afib = measurementSetting.sw_afib.toLong()
 
         return if (intervalSecondsToMinutes != null) {
             val cs255 = (
                 0x4D + 0xFF + 16 + 8 + 1 + measurementTimes +
                         restTime + intervalSecondsToMinutes +
                         excludeAverage +
-                        sw_sfib
+                        sw_afib
             ) and 0xFF
             // The frame is 19 bytes, which is 3 + length 16. Sub-command 1 marks a write, and byte
             // 9 and bytes 11..17 are always zero.
@@ -364,7 +364,7 @@ class WBPProtocol(
                     intervalSecondsToMinutes,
                     excludeAverage,
                     0,
-                    sw_sfib,
+                    sw_afib,
                     0,
                     0,
                     0,
@@ -461,7 +461,7 @@ class WBPProtocol(
                                         val systole_Day_Avg = data[i].toInt() and 0xFF
                                         val diastole_Day_Avg = data[i + 1].toInt() and 0xFF
                                         val heart_Rate_Day_Avg = data[i + 2].toInt() and 0xFF
-                                        val byte_Th = Method.byteToBinaryString(data[i + 3])
+                                        val byte_3rd = Method.byteToBinaryString(data[i + 3])
                                         val byte_4th = Method.byteToBinaryString(data[i + 4])
                                         val byte_5th = Method.byteToBinaryString(data[i + 5])
                                         val byte_6th = Method.byteToBinaryString(data[i + 6])
@@ -471,9 +471,9 @@ class WBPProtocol(
                                         // gives "1"+"0101" = 21. That is 2021 + offsetYear, and
                                         // the month is 3.
                                         val year =
-                                            2000 + (byte_6th[0] + byte_Th.substring(0, 4)).toInt(2) + offsetYear
+                                            2000 + (byte_6th[0] + byte_3rd.substring(0, 4)).toInt(2) + offsetYear
 
-                                        val month = byte_Th.substring(4).toInt(2)
+                                        val month = byte_3rd.substring(4).toInt(2)
                                         val day = byte_4th.substring(0, 5).toInt(2)
                                         // The hour is 5 bits: the low 3 bits of byte 4 followed by
                                         // the top 2 bits of byte 5. The minute is the remaining 6
@@ -522,14 +522,14 @@ class WBPProtocol(
                                         val systole_Day_Avg = data[i].toInt() and 0xFF
                                         val diastole_Day_Avg = data[i + 1].toInt() and 0xFF
                                         val heart_Rate_Day_Avg = data[i + 2].toInt() and 0xFF
-                                        val byte_Th = Method.byteToBinaryString(data[i + 3])
+                                        val byte_3rd = Method.byteToBinaryString(data[i + 3])
                                         val byte_4th = Method.byteToBinaryString(data[i + 4])
                                         val byte_5th = Method.byteToBinaryString(data[i + 5])
                                         val byte_6th = Method.byteToBinaryString(data[i + 6])
                                         val year =
-                                            2000 + (byte_6th[0] + byte_Th.substring(0, 4)).toInt(2) + offsetYear
+                                            2000 + (byte_6th[0] + byte_3rd.substring(0, 4)).toInt(2) + offsetYear
 
-                                        val month = byte_Th.substring(4).toInt(2)
+                                        val month = byte_3rd.substring(4).toInt(2)
                                         val day = byte_4th.substring(0, 5).toInt(2)
                                         val hour = (byte_4th.substring(5) + byte_5th.substring(0, 2)).toInt(2)
                                         val minute = byte_5th.substring(2).toInt(2)
@@ -595,13 +595,13 @@ class WBPProtocol(
                                     val systole = data[i].toInt() and 0xFF
                                     val diastole = data[i + 1].toInt() and 0xFF
                                     val heart_Rate = data[i + 2].toInt() and 0xFF
-                                    val byte_Th = Method.byteToBinaryString(data[i + 3])
+                                    val byte_3rd = Method.byteToBinaryString(data[i + 3])
                                     val byte_4th = Method.byteToBinaryString(data[i + 4])
                                     val byte_5th = Method.byteToBinaryString(data[i + 5])
                                     val byte_6th = Method.byteToBinaryString(data[i + 6])
                                     val year =
-                                        2000 + (byte_6th[0] + byte_Th.substring(0, 4)).toInt(2) + offsetYear
-                                    val month = byte_Th.substring(4).toInt(2)
+                                        2000 + (byte_6th[0] + byte_3rd.substring(0, 4)).toInt(2) + offsetYear
+                                    val month = byte_3rd.substring(4).toInt(2)
                                     val day = byte_4th.substring(0, 5).toInt(2)
                                     val hour = (byte_4th.substring(5) + byte_5th.substring(0, 2)).toInt(2)
                                     val minute = byte_5th.substring(2).toInt(2)
@@ -645,13 +645,13 @@ class WBPProtocol(
                                     val systole = data[next].toInt() and 0xFF
                                     val diastole = data[next + 1].toInt() and 0xFF
                                     val heart_Rate = data[next + 2].toInt() and 0xFF
-                                    val byte_Th = Method.byteToBinaryString(data[next + 3])
+                                    val byte_3rd = Method.byteToBinaryString(data[next + 3])
                                     val byte_4th = Method.byteToBinaryString(data[next + 4])
                                     val byte_5th = Method.byteToBinaryString(data[next + 5])
                                     val byte_6th = Method.byteToBinaryString(data[next + 6])
                                     val year =
-                                        2000 + (byte_6th[0] + byte_Th.substring(0, 4)).toInt(2) + offsetYear
-                                    val month = byte_Th.substring(4).toInt(2)
+                                        2000 + (byte_6th[0] + byte_3rd.substring(0, 4)).toInt(2) + offsetYear
+                                    val month = byte_3rd.substring(4).toInt(2)
                                     val day = byte_4th.substring(0, 5).toInt(2)
                                     val hour = (byte_4th.substring(5) + byte_5th.substring(0, 2)).toInt(2)
                                     val minute = byte_5th.substring(2).toInt(2)
@@ -1004,7 +1004,7 @@ class WBPProtocol(
                             // excluded. The first three bytes are readings and the date packing
                             // matches the other histories.
                             for (i in 18 until data.size - 1 step 7) {
-                                val byte_Th = Method.byteToBinaryString(data[i + 3])
+                                val byte_3rd = Method.byteToBinaryString(data[i + 3])
                                 val byte_4th = Method.byteToBinaryString(data[i + 4])
                                 val byte_5th = Method.byteToBinaryString(data[i + 5])
                                 val byte_6th = Method.byteToBinaryString(data[i + 6])
@@ -1012,8 +1012,8 @@ class WBPProtocol(
                                 val systol_02 = data[i + 1].toInt() and 0xFF
                                 val systole = data[i + 2].toInt() and 0xFF
                                 val year =
-                                    2000 + (byte_6th[0] + byte_Th.substring(0, 4)).toInt(2) + offsetYear
-                                val month = byte_Th.substring(4).toInt(2)
+                                    2000 + (byte_6th[0] + byte_3rd.substring(0, 4)).toInt(2) + offsetYear
+                                val month = byte_3rd.substring(4).toInt(2)
                                 val day = byte_4th.substring(0, 5).toInt(2)
                                 val hour =
                                     (byte_4th.substring(5, 8) + byte_5th.substring(0, 2)).toInt(2)
