@@ -78,12 +78,11 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
     fun readUserAndVersionData(): ByteArray {
         currentCommand = READ_USER_ID_AND_VERSION_DATA
         // Example: 0x4D + 0xFF + 0x00 + 0x02 + 0x05 = 339 (0x153).
-        var cs =
+        val cs =
             0x4D + 0xFF + 0x00 + 0x02 + READ_USER_ID_AND_VERSION_DATA.toLong() // = cs(d[0] ~ d[i-1])
-        var byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x02, READ_USER_ID_AND_VERSION_DATA.toLong(), cs
         )
-        return byteArray
     }
 
     /**
@@ -127,9 +126,8 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                     // Example for user 1: 0x4D + 0xFF + 0x00 + 0x09 + 0x00 + 1 = 342.
                     val cs = 0x4D + 0xFF + 0x00 + 0x09 + READ_HISTORY.toLong() + 0 + 0 + 0 + 0 + 0 +
                             0 + userNo!!
-                    val dataNo = byteArrayOfInts(0x4D, 0xFF, 0x00, 0x09, READ_HISTORY.toLong()) +
+                    byteArray = byteArrayOfInts(0x4D, 0xFF, 0x00, 0x09, READ_HISTORY.toLong()) +
                             reserved + byteArrayOfInts(userNo!!.toLong(), cs)
-                    byteArray = dataNo
                 }
                 else -> {
                     byteArray = null
@@ -145,22 +143,20 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
 
     fun readDeviceInfo(): ByteArray {
         currentCommand = READ_DEVICE_INFO
-        var cs =
+        val cs =
             0x4D + 0xFF + 0x00 + 0x02 + READ_DEVICE_INFO.toLong() // = cs(d[0] ~ d[i-1])
-        var byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x02, READ_DEVICE_INFO.toLong(), cs
         )
-        return byteArray
     }
 
     fun readDeviceTime(): ByteArray {
         currentCommand = READ_DEVICE_TIME
-        var cs =
+        val cs =
             0x4D + 0xFF + 0x00 + 0x02 + READ_DEVICE_TIME.toLong() // = cs(d[0] ~ d[i-1])
-        var byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x02, READ_DEVICE_TIME.toLong(), cs
         )
-        return byteArray
     }
 
     /**
@@ -173,14 +169,14 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
             var byteArray: ByteArray?
             when (protocol) {
                 3 -> {
-                    var cs =
+                    val cs =
                         0x4D + 0xFF + 0x00 + 0x02 + CLEAR_HISTORY.toLong() // = cs(d[0] ~ d[i-1])
                     byteArray = byteArrayOfInts(
                         0x4D, 0xFF, 0x00, 0x02, CLEAR_HISTORY.toLong(), cs
                     )
                 }
                 4, 5 -> {
-                    var cs =
+                    val cs =
                         0x4D + 0xFF + 0x00 + 0x03 + CLEAR_HISTORY.toLong() + userNo!!// = cs(d[0] ~ d[i-1])
                     byteArray = byteArrayOfInts(
                         0x4D, 0xFF, 0x00, 0x03, CLEAR_HISTORY.toLong(), userNo!!.toLong(), cs
@@ -199,32 +195,29 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
 
     fun disconnect(): ByteArray {
         currentCommand = DISCONNECT_BLE
-        var cs =
+        val cs =
             0x4D + 0xFF + 0x00 + 0x02 + DISCONNECT_BLE.toLong() // = cs(d[0] ~ d[i-1])
-        var byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x02, DISCONNECT_BLE.toLong(), cs
         )
-        return byteArray
     }
 
     fun readLastData(): ByteArray {
         currentCommand = READ_LAST_DATA
-        var cs =
+        val cs =
             0x4D + 0xFF + 0x00 + 0x02 + READ_LAST_DATA.toLong() // = cs(d[0] ~ d[i-1])
-        var byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x02, READ_LAST_DATA.toLong(), cs
         )
-        return byteArray
     }
 
     fun clearLastData(): ByteArray {
         currentCommand = CLEAR_LAST_DATA
-        var cs =
+        val cs =
             0x4D + 0xFF + 0x00 + 0x02 + CLEAR_LAST_DATA.toLong() // = cs(d[0] ~ d[i-1])
-        var byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x02, CLEAR_LAST_DATA.toLong(), cs
         )
-        return byteArray
     }
 
     /**
@@ -250,10 +243,9 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
         // Example at 2024-03-05 14:07:09: 77 + 255 + 0 + 8 + 13 + 24 + 3 + 5 + 14 + 7 + 9 = 415.
         val cs = 0x4D + 0xFF + 0x00 + 0x08 + WRITE_DEVICE_TIME + year + month + day + hour + minute +
                 second
-        val byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x08, WRITE_DEVICE_TIME.toLong(), year, month, day, hour, minute, second, cs
         )
-        return byteArray
     }
 
     /**
@@ -354,12 +346,11 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
 
     fun checkTransmitOk(): ByteArray {
         currentCommand = CHECK_TRANSMIT_OK
-        var cs =
+        val cs =
             0x4D + 0xFF + 0x00 + 0x02 + CHECK_TRANSMIT_OK.toLong() // = cs(d[0] ~ d[i-1])
-        var byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x02, CHECK_TRANSMIT_OK.toLong(), cs
         )
-        return byteArray
     }
 
     /**
@@ -367,12 +358,11 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
      */
     fun readSerialNumber(): ByteArray {
         currentCommand = SERIAL_NUMBER
-        var cs =
+        val cs =
             0x4D + 0xFF + 0x00 + 0x03 + SERIAL_NUMBER.toLong() + 0 // = cs(d[0] ~ d[i-1])
-        var byteArray = byteArrayOfInts(
+        return byteArrayOfInts(
             0x4D, 0xFF, 0x00, 0x03, SERIAL_NUMBER.toLong(), 0, cs
         )
-        return byteArray
     }
 
     // -------------------------------------Resolve Start-----------------------------------------
@@ -443,11 +433,11 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                             for (i in 33 until 33 + (data.size - 33 - 1) step 7) {
                                 val mMap = mutableMapOf<String, Int>()
                                 mMap["sbp1"] =
-                                    data[i + 0].toUByte().toInt() - 0
+                                    data[i].toUByte().toInt()
                                 mMap["dbp1"] =
-                                    data[i + 1].toUByte().toInt() - 0
+                                    data[i + 1].toUByte().toInt()
                                 mMap["pulse1"] =
-                                    data[i + 2].toUByte().toInt() - 0
+                                    data[i + 2].toUByte().toInt()
                                 // Month, date and hour share bytes i+3 and i+4. Month takes the
                                 // first two characters of byte i+4 followed by those of i+3, date
                                 // the remaining six of i+3, and hour the remaining six of i+4.
@@ -463,7 +453,7 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                                     "${arr2[2]}${arr2[3]}${arr2[4]}${arr2[5]}${arr2[6]}${arr2[7]}"
                                 )
                                 mMap["minute"] =
-                                    data[i + 5].toUByte().toInt() - 0
+                                    data[i + 5].toUByte().toInt()
                                 // Byte i+6 packs the MAM flag (character 0), the result flag
                                 // (character 1) and the year offset from 2000 (the last six
                                 // characters).
@@ -692,21 +682,21 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                             for (i in 42 until 42 + (data.size - 42 - 1) step 10) {
                                 val mMap = mutableMapOf<String, Int>()
                                 mMap["sbp1"] =
-                                    data[i + 0].toUByte().toInt() - 0
+                                    data[i].toUByte().toInt()
                                 mMap["dbp1"] =
-                                    data[i + 1].toUByte().toInt() - 0
+                                    data[i + 1].toUByte().toInt()
                                 mMap["pulse1"] =
-                                    data[i + 2].toUByte().toInt() - 0
+                                    data[i + 2].toUByte().toInt()
                                 mMap["year"] =
                                     data[i + 3] + 2000
                                 mMap["month"] =
-                                    data[i + 4].toUByte().toInt() - 0
+                                    data[i + 4].toUByte().toInt()
                                 mMap["date"] =
-                                    data[i + 5].toUByte().toInt() - 0
+                                    data[i + 5].toUByte().toInt()
                                 mMap["hour"] =
-                                    data[i + 6].toUByte().toInt() - 0
+                                    data[i + 6].toUByte().toInt()
                                 mMap["minute"] =
-                                    data[i + 7].toUByte().toInt() - 0
+                                    data[i + 7].toUByte().toInt()
                                 // Flag byte i+8: character 0 is the cuff mode, 1 feeds afibResult,
                                 // 2 feeds ihbResult, 3–4 form a two-bit MAM mode (00 gives 0
                                 // through 11 gives 3), and 5–7 hold the G-sensor state. A 0 in
@@ -1074,7 +1064,7 @@ class BPMProtocol private constructor(var protocol: Int, listener: OnDataRespons
                             for (i in 42 until 42 + (data.size - 42 - 1) step 17) {
                                 val mMap = mutableMapOf<String, Int>()
                                 mMap["sbp1"] =
-                                    data[i + 0].toUByte().toInt()
+                                    data[i].toUByte().toInt()
                                 mMap["dbp1"] =
                                     data[i + 1].toUByte().toInt()
                                 mMap["pulse1"] =

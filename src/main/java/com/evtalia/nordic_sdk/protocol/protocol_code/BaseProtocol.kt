@@ -233,7 +233,7 @@ class BaseProtocol private constructor(deviceType:String, listener: OnDataRespon
      * same dispatch as raw bytes.
      */
     fun solveDataResult(data: String) {
-        return solveDataResult(Method.Companion.stringToByteList(data))
+        return solveDataResult(Method.stringToByteList(data))
     }
     fun solveDataResult(data: List<Byte>) {
         // The header byte is masked with 0xFF so it compares as 0..255; without the mask a signed

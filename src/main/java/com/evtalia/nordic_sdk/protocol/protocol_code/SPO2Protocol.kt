@@ -35,10 +35,7 @@ class SPO2Protocol private constructor(dataResponseListener: OnDataResponseListe
 
     fun readSpo2Limit(): ByteArray {
         currentCommand = READ_SPO2_AND_PULSE_RATE_DATA_LIMIT
-        val data = Method.byteArrayOfInts(*arrayOf<Long>(
-            READ_SPO2_AND_PULSE_RATE_DATA_LIMIT.toLong(),
-        ).toLongArray())
-        return data
+        return Method.byteArrayOfInts(READ_SPO2_AND_PULSE_RATE_DATA_LIMIT.toLong())
     }
 
     /**
@@ -46,14 +43,13 @@ class SPO2Protocol private constructor(dataResponseListener: OnDataResponseListe
      */
     fun writeSpo2Limit(spo2UpperLimit: Int, spo2LowerLimit: Int, pulUpperLimit: Int, pulLowerLimit: Int):ByteArray{
         currentCommand = WRITE_SPO2_AND_PULSE_RATE_DATA_LIMIT
-        val array: ArrayList<Long> = arrayListOf<Long>(
+        return Method.byteArrayOfInts(
             WRITE_SPO2_AND_PULSE_RATE_DATA_LIMIT.toLong(),
             spo2UpperLimit.toLong(),
             spo2LowerLimit.toLong(),
             pulUpperLimit.toLong(),
             pulLowerLimit.toLong()
         )
-        return Method.byteArrayOfInts(*array.toLongArray())
     }
 
     companion object {

@@ -89,8 +89,7 @@ class ThermoProtocol private constructor(onDataResponseListener: OnDataResponseL
 
         longs.add(checkSum0)
 
-        val bytes = Method.byteArrayOfInts(longs.toLongArray())
-        return bytes
+        return Method.byteArrayOfInts(longs.toLongArray())
     }
 
     fun solveDataResult(data: String) {
@@ -142,8 +141,7 @@ class ThermoProtocol private constructor(onDataResponseListener: OnDataResponseL
                         // In mode 0 the flag bit is zero, so data[7..8] is read whole as
                         // hundredths. For example, 0x0E 0x42 is 3650, or 36.50.
                         val measureData = if (mode == 0) {
-                            val t = arrayOf(data[7], data[8])
-                            Method.highPlusLowToInt(t) / 100F
+                            Method.highPlusLowToInt(arrayOf(data[7], data[8])) / 100F
                         } else {
                             // high byte rebuilt from the bits following the mode flag
                             byteMode = "0$byteMode"
