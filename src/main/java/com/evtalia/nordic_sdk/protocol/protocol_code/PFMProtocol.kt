@@ -556,7 +556,7 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
                 SERIAL_NUMBER -> {
                     // Sub-command 0 is the reply to a serial number read, and carries 20 bytes at
                     // 6..25 decoded as UTF-8.
-                    if (data[5].toInt() and 0xff == 0) { // read serial number
+                    if (data[5].toInt() and 0xff == SUB_CMD_READ_SERIAL_NUMBER) { // read serial number
                         if (data.size < 26) return
                         val serialNumber = String(
                             byteArrayOf(
@@ -566,7 +566,7 @@ class PFMProtocol private constructor(listener: OnDataResponseListener? = null) 
                             ), Charsets.UTF_8
                         )
                         onDataResponseListener?.onResponsePFMReadSerialNumber(serialNumber)
-                    } else if (data[5].toInt() and 0xff == 1) {
+                    } else if (data[5].toInt() and 0xff == SUB_CMD_WRITE_SERIAL_NUMBER) {
                     }
                 }
                 READ_BEST_VALUE -> {

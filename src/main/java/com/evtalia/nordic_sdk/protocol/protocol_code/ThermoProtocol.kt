@@ -268,7 +268,7 @@ class ThermoProtocol private constructor(onDataResponseListener: OnDataResponseL
                                     0xFE,
                                     0x00,
                                     0x02,
-                                    0xA2,
+                                    UPLOAD_CALIBRATE_PARAM.toLong(),
                                     0xEF
                                 )
                             )

@@ -131,17 +131,17 @@ class WBPProtocol(
      */
     fun readUsualModeHistory(): ByteArray {
         currentCommand = READ_USUAL_MODE_HISTORY
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, 13, 91))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, READ_USER_ID_AND_VERSION_DATA.toLong(), 91))
     }
 
     fun readUsualModeHistoryEachMeasurement(): ByteArray {
         currentCommand = READ_USUAL_MODE_HISTORY_EACH_MEASUREMENT
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, 13, 91))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, READ_USER_ID_AND_VERSION_DATA.toLong(), 91))
     }
 
     fun readDiagnosticModeHistory(): ByteArray {
         currentCommand = READ_DIAGNOSTIC_MODE_HISTORY
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, 13, 91))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, READ_USER_ID_AND_VERSION_DATA.toLong(), 91))
     }
 
     fun clearSelectedModeHistory(
@@ -170,20 +170,20 @@ class WBPProtocol(
         // nocturnal give "101" = 5, and all false gives 0.
         val selectModeInt = selectMode.toInt(2).toLong()
         // checksum: sum of all preceding bytes
-        val cs = 0x4D + 0xFF + 3 + 2 + selectModeInt
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 3, 2, selectModeInt, cs))
+        val cs = 0x4D + 0xFF + 3 + CLEAR_SELECTED_MODE_HISTORY + selectModeInt
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 3, CLEAR_SELECTED_MODE_HISTORY.toLong(), selectModeInt, cs))
     }
 
     fun clearCurrentModeHistory(): ByteArray {
         currentCommand = CLEAR_CURRENT_MODE_HISTORY
         // Checksum (0x4D + 0xFF + 2 + 3) and 0xFF = 81.
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, 3, 81))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, CLEAR_CURRENT_MODE_HISTORY.toLong(), 81))
     }
 
     fun disconnectBluetooth(): ByteArray {
         currentCommand = DISCONNECT_BLUETOOTH
         // Checksum (0x4D + 0xFF + 2 + 4) and 0xFF = 82.
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, 4, 82))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, DISCONNECT_BLUETOOTH.toLong(), 82))
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -205,14 +205,14 @@ class WBPProtocol(
                 0x4d,
                 0xff,
                 8,
-                5,
+                WRITE_DEVICE_TIME.toLong(),
                 year,
                 month,
                 day,
                 hour,
                 minute,
                 second,
-                0x4D + 0xFF + 8 + 5 + year + month + day + hour + minute + second
+                0x4D + 0xFF + 8 + WRITE_DEVICE_TIME + year + month + day + hour + minute + second
             )
         )
     }
@@ -241,14 +241,14 @@ class WBPProtocol(
         val eleven = Method.charToLong(_id[10])
         // Masked to one byte, e.g. a sum of 700 is sent as 700 - 512 = 188.
         val cs = (
-            0x4D + 0xFF + 24 + 6 + one + two + three +
+            0x4D + 0xFF + 24 + WRITE_NEW_USER_ID + one + two + three +
                     four + five + six +
                     seven + eight + nine +
                     ten + eleven
         ) and 0xFF
         return Method.byteArrayOfInts(
             longArrayOf(
-                0x4d, 0xff, 24, 6, 0,
+                0x4d, 0xff, 24, WRITE_NEW_USER_ID.toLong(), 0,
                 one, two, three, four, five,
                 six, seven, eight, nine, ten, eleven,
                 0, 0, 0, 0, 0,
@@ -261,7 +261,7 @@ class WBPProtocol(
     fun readNocturnalModeSetting(): ByteArray {
         currentCommand = NOCTURAL_MODE_SETTING
         // Sub-command 1 selects a read. Checksum (0x4D + 0xFF + 3 + 7 + 1) and 0xFF = 87.
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 3, 7, 1, 87))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 3, NOCTURAL_MODE_SETTING.toLong(), NOCTURAL_MODE_SETTING_READ.toLong(), 87))
     }
 
     /**
@@ -276,10 +276,10 @@ class WBPProtocol(
         val day = nocturnalInfo.startDay.toLong()
         val hour = nocturnalInfo.startHour.toLong()
         // Every byte before it is summed, and only the low byte is kept.
-        val cs255 = (0x4D + 0xFF + 8 + 7 + 2 + openNocturnal + year + month + day + hour) and 0xFF
+        val cs255 = (0x4D + 0xFF + 8 + NOCTURAL_MODE_SETTING + NOCTURAL_MODE_SETTING_CHANGE + openNocturnal + year + month + day + hour) and 0xFF
         return Method.byteArrayOfInts(
             longArrayOf(
-                0x4d, 0xff, 8, 7, 2, openNocturnal,
+                0x4d, 0xff, 8, NOCTURAL_MODE_SETTING.toLong(), NOCTURAL_MODE_SETTING_CHANGE.toLong(), openNocturnal,
                 year, month, day, hour, cs255
             )
         )
@@ -288,7 +288,7 @@ class WBPProtocol(
     fun readMeasurementSetting(): ByteArray {
         currentCommand = MEASUREMENT_SETTING
         // Sub-command 0 selects a read. Checksum (0x4D + 0xFF + 3 + 8 + 0) and 0xFF = 87.
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 3, 8, 0, 87))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 3, MEASUREMENT_SETTING.toLong(), MEASUREMENT_SETTING_READ.toLong(), 87))
     }
 
     /**
@@ -345,7 +345,7 @@ class WBPProtocol(
 
         return if (intervalSecondsToMinutes != null) {
             val cs255 = (
-                0x4D + 0xFF + 16 + 8 + 1 + measurementTimes +
+                0x4D + 0xFF + 16 + MEASUREMENT_SETTING + MEASUREMENT_SETTING_WRITE + measurementTimes +
                         restTime + intervalSecondsToMinutes +
                         excludeAverage +
                         sw_afib
@@ -357,8 +357,8 @@ class WBPProtocol(
                     0x4d,
                     0xff,
                     16,
-                    8,
-                    1,
+                    MEASUREMENT_SETTING.toLong(),
+                    MEASUREMENT_SETTING_WRITE.toLong(),
                     measurementTimes,
                     restTime,
                     intervalSecondsToMinutes,
@@ -383,29 +383,29 @@ class WBPProtocol(
     fun readDeviceIDAndInfo(): ByteArray {
         currentCommand = READ_DEVICE_ID_AND_INFO
         // Checksum (0x4D + 0xFF + 2 + 11) and 0xFF = 89.
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, 11, 89))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, READ_DEVICE_ID_AND_INFO.toLong(), 89))
     }
 
     fun readDeviceTime(): ByteArray {
         currentCommand = READ_DEVICE_TIME
         // Checksum (0x4D + 0xFF + 2 + 12) and 0xFF = 90.
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, 12, 90))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, READ_DEVICE_TIME.toLong(), 90))
     }
 
     fun readUserIDAndVersionData(): ByteArray {
         currentCommand = READ_USER_ID_AND_VERSION_DATA
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, 13, 91))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 2, READ_USER_ID_AND_VERSION_DATA.toLong(), 91))
     }
 
     fun readNocturnalModeHistory(): ByteArray {
         currentCommand = READ_NOCTURNAL_MODE_HISTORY
-        return Method.byteArrayOfInts(longArrayOf(0x4D, 0xFF, 2, 13, 91))
+        return Method.byteArrayOfInts(longArrayOf(0x4D, 0xFF, 2, READ_USER_ID_AND_VERSION_DATA.toLong(), 91))
     }
 
     fun readSerialNumber(): ByteArray {
         currentCommand = SERIAL_NUMBER
         // Sub-command 0 selects a read. Checksum (0x4D + 0xFF + 3 + 15 + 0) and 0xFF = 94.
-        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 3, 15, 0, 94))
+        return Method.byteArrayOfInts(longArrayOf(0x4d, 0xff, 3, SERIAL_NUMBER.toLong(), SERIAL_NUMBER_READ.toLong(), 94))
     }
 
     /**
@@ -932,7 +932,7 @@ class WBPProtocol(
                                             // Command 14. Checksum (0x4D + 0xFF + 2 + 14) and 0xFF
                                             // = 92.
                                             onDataResponseListener?.onWriteWBPCommand(
-                                                Method.byteArrayOfInts(longArrayOf(0x4D, 0xFF, 2, 14, 92)),
+                                                Method.byteArrayOfInts(longArrayOf(0x4D, 0xFF, 2, READ_NOCTURNAL_MODE_HISTORY.toLong(), 92)),
                                                 "$READ_NOCTURNAL_MODE_HISTORY: read nocturnal mode history"
                                             )
                                         }
@@ -945,7 +945,7 @@ class WBPProtocol(
                                                     0x4D,
                                                     0xFF,
                                                     2,
-                                                    1,
+                                                    READ_DIAGNOSTIC_MODE_HISTORY.toLong(),
                                                     79
                                                 )
                                             ), "$READ_DIAGNOSTIC_MODE_HISTORY: read diagnostic mode history"
@@ -963,8 +963,8 @@ class WBPProtocol(
                                                 0x4D,
                                                 0xFF,
                                                 3,
-                                                0,
-                                                241,
+                                                READ_USUAL_MODE_HISTORY.toLong(),
+                                                READ_USUAL_MODE_HISTORY_EACH_MEASUREMENT.toLong(),
                                                 64
                                             )
                                         ),
@@ -983,7 +983,7 @@ class WBPProtocol(
                                             0x4D,
                                             0xFF,
                                             2,
-                                            0,
+                                            READ_USUAL_MODE_HISTORY.toLong(),
                                             78
                                         )
                                     ), "$READ_USUAL_MODE_HISTORY: read usual mode history"
